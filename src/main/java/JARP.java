@@ -93,10 +93,15 @@ class JARP
    */
   public static boolean isRecommendedJVM(String runtimeVersion)
   {
-     // "1.6.0_45-b06" splits into "1", "6" and "0_45-b06", so only the first two fields are
-     // parsed. A non-numeric field throws NumberFormatException. Only a first field of 1 with a
-     // second of 6 or more returns true, so "11.0.2" returns false.
-     String[] versions = runtimeVersion.split("\\.");
+     // "1.6.0_45-b06" splits into "1", "6", "0", "45" and "b06", so only the first two fields
+     // are parsed. A non-numeric field throws NumberFormatException. A first field of 1 with a
+     // second of 6 or more returns true, and so does any first field above 1, so "11.0.2" and
+     // "17+35" return true.
+     String[] versions = runtimeVersion.split("[._+-]");
+     
+     if (Integer.parseInt(versions[0]) > 1) {
+        return true;
+     }
      
      if (versions.length < 2) {
         return false;

@@ -156,7 +156,7 @@ public class GatewayStatus
 		System.out.println("where <args> are : ");
 		System.out.println("  [-help|-all| ");
 		System.out.println("  [-server <server>] [-client <client IP>]");
-		System.out.println("  [-type [TCC|Websocket|HTTP]] [-time <start> <end>]");
+		System.out.println("  [-type [TCC|WS|HTTP]] [-time <start> <end>]");
 		System.out.println("  [-maxconns <maxaip> <maxhttp> <maxws>]");
 		System.out.println("");
 		System.out.println("If no arguments are given a summary is provided.");

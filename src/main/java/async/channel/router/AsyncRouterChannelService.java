@@ -15,6 +15,7 @@ import com.sun.ssgd.routingtoken.RoutingTokenException;
 import com.sun.ssgd.routingtoken.RoutingTokenGateway;
 import com.sun.ssgd.routingtoken.RoutingTokenGatewayException;
 
+import common.Base64;
 import common.KeyStoreFactory;
 
 import config.xml.XMLConfigurationException;
@@ -223,6 +224,9 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 	// Each accepted channel gets one "connector.address" entry holding the token's route.
 	info.add(new String [] {
 		    "connector.address", op.getToken().getRoute() });
+	// The token itself, for a ROUTE client that passes it on to the next gateway.
+	info.add(new String [] { AsyncRouterChannelClient.INFO_TOKEN,
+		    Base64.encode(op.getReadTokenOp().getToken().token()) });
     }
 
     /**

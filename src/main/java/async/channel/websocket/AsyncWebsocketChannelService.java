@@ -260,8 +260,10 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 			}
 			requestToken = new RoutingProtocol.RequestToken(websocketRoutingToken.getToken()); 
 			// Stores the negotiated protocol on the channel so that onRoutingComplete can add it
-			// to the routing entries.
+			// to the routing entries, with the version and compression for the websocket client.
 			channel.input().getAdditionalInfo().put(INFO_WEBSOCK_PROTOCOL, request.getProtocol());
+			channel.input().getAdditionalInfo().put(INFO_WEBSOCK_VERSION, Integer.toString(request.getVersion()));
+			channel.input().getAdditionalInfo().put(INFO_WEBSOCK_COMPRESSED, Boolean.toString(compression));
 		}
 	}
 	

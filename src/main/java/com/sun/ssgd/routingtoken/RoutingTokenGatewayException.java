@@ -1,0 +1,14 @@
+package com.sun.ssgd.routingtoken;
+
+public class RoutingTokenGatewayException extends Exception
+{
+  public RoutingTokenGatewayException(String message)
+  {
+    super(message);
+  }
+
+  public RoutingTokenGatewayException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+}
