@@ -77,7 +77,8 @@ public class Gateway implements AutoCloseable
   }
 
   /** Starts JARP on config.xml in the folder and waits until it runs. */
-  static Gateway start(Path dir, String config, String... options) throws Exception
+  static Gateway start(Path dir, String config, String input, String... options)
+    throws Exception
   {
     Files.write(dir.resolve("config.xml"), config.getBytes(StandardCharsets.UTF_8));
     List<String> args = new ArrayList<String>();
@@ -85,6 +86,8 @@ public class Gateway implements AutoCloseable
     args.addAll(Arrays.asList(options));
     args.add("config.xml");
     Process p = jarp(dir, args.toArray(new String[0])).start();
+    if (input != null)
+      write(p.getOutputStream(), input);
     Gateway g = new Gateway(dir, p);
     for (int i = 0; i < 300; i++)
     {

@@ -52,7 +52,7 @@ class RouterTest
         + "</client>" + route("r1", "out", "") + route("r2", "out", "")
         + route("r3", "tok", "<fallback>out</fallback>")
         + route("r4", "next", "<address>localhost:" + p1 + "</address>") + "</proxy>";
-      try (Gateway g = Gateway.start(dir, config))
+      try (Gateway g = Gateway.start(dir, config, null))
       {
         byte[] good = t.token(to);
         try (Socket s = new Socket("localhost", p1))

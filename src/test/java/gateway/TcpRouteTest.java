@@ -80,7 +80,7 @@ class TcpRouteTest
     int port = Gateway.freePort();
     try (ServerSocket backend = Gateway.upperCaseServer();
          Gateway g = Gateway.start(dir, config(port, backend.getLocalPort(),
-                                               "<maxConnections>2</maxConnections>"));
+                                               "<maxConnections>2</maxConnections>"), null);
          Socket a = new Socket("localhost", port);
          Socket b = new Socket("localhost", port);
          Socket c = new Socket("localhost", port))

@@ -180,6 +180,20 @@ public class AsyncSSLChannel extends AsyncFilterChannel
   {
     return new Step(completion, null)
     {
+      public void start()
+      {
+        try
+        {
+          engine.beginHandshake();
+        }
+        catch (Exception e)
+        {
+          complete(-1);
+          return;
+        }
+        super.start();
+      }
+
       void step() throws Exception
       {
         while (true)
