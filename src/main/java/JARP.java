@@ -399,9 +399,9 @@ class JARP
              * Refresh the ReflectionChannelServices, if the file is newer.
              */
             try {
-               // A configuration path with no parent directory gives null here, and the resulting
-               // exception is logged on every cycle.
-               File proxyDir = configFile.getParentFile();
+               // The absolute path has a parent directory even when the configuration was given
+               // as a bare file name.
+               File proxyDir = configFile.getAbsoluteFile().getParentFile();
                
                String reflectionSslFilename = getReflectionFilename(proxyDir, "reflection-ssl.xml");
                String reflectionFilename    = getReflectionFilename(proxyDir, "reflection-auth.xml");

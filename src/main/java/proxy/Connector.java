@@ -29,6 +29,7 @@ public class Connector
 
   private AsyncListenOp listenOp;
   private AsyncAcceptOp acceptOp;
+  private AsyncChannel parked;
   private boolean stopped;
 
   public Connector(AsyncChannelService server, String binding,
@@ -94,10 +95,21 @@ public class Connector
     public void start()
     {
       final AsyncAcceptOp op;
+      AsyncChannel channel;
       synchronized (Connector.this)
       {
         if (stopped)
           return;
+        channel = parked;
+        parked = null;
+      }
+      if (channel != null)
+      {
+        connect(channel);
+        return;
+      }
+      synchronized (Connector.this)
+      {
         if (listenOp == null)
         {
           listenOp = server.listen(new Runnable()
@@ -138,15 +150,24 @@ public class Connector
       {
         if (acceptOp == op)
           acceptOp = null;
-        if (op.status() == -2 && stopped)
+        if (stopped)
+        {
+          // Accepted as the connector stopped: it waits for the next start
+          if (op.status() == 0)
+            parked = op.result();
           return;
+        }
       }
       if (op.status() < 0)
       {
         complete(op.status());
         return;
       }
-      final AsyncChannel accepted = op.result();
+      connect(op.result());
+    }
+
+    private void connect(final AsyncChannel accepted)
+    {
       String to = address != null
         ? address : accepted.input().getAdditionalInfo().get("connector.address");
       final AsyncConnectOp connectOp = to == null ? null : client.connect(null, to);

@@ -49,7 +49,8 @@ public class Gateway implements AutoCloseable
   {
     List<String> cmd = java("JARP");
     cmd.add(1, "-Dcom.sun.jarp.statusfile=" + dir.resolve("status"));
-    cmd.addAll(Arrays.asList(args));
+    for (String a : args)
+      cmd.add(a.startsWith("-D") ? 1 : cmd.size(), a);
     return new ProcessBuilder(cmd).directory(dir.toFile())
       .redirectErrorStream(true).redirectOutput(dir.resolve("gateway.log").toFile());
   }
