@@ -116,7 +116,7 @@ public class Connector
           {
             public void run()
             {
-              log.log(Level.FINE, "Listening ended on {0}", server);
+              listenEnded();
             }
           }, binding);
           if (listenOp == null)
@@ -142,6 +142,24 @@ public class Connector
         }
       });
       op.start();
+    }
+
+    /**
+     * The next start listens anew; a listener refused for want of a resource ends this op with
+     * -5.
+     */
+    private void listenEnded()
+    {
+      AsyncListenOp ended;
+      synchronized (Connector.this)
+      {
+        ended = listenOp;
+        listenOp = null;
+        acceptOp = null;
+      }
+      log.log(Level.FINE, "Listening ended on {0}", server);
+      if (ended != null && ended.status() == -5)
+        complete(-5);
     }
 
     private void accepted(AsyncAcceptOp op)

@@ -50,6 +50,7 @@ class RouterTest
         + "<client id='out' class='TCP'/><client id='next' class='ROUTE'><subClient id='out'/>"
         + "</client><client id='tok' class='TOKEN-CLIENT'><availableClient id='out' type='up'/>"
         + "</client>" + route("r1", "out", "") + route("r2", "out", "")
+        + route("r2", "out", "").replace("</route>", "<continueOnNoResource>false</continueOnNoResource></route>")
         + route("r3", "tok", "<fallback>out</fallback>")
         + route("r4", "next", "<address>localhost:" + p1 + "</address>") + "</proxy>";
       try (Gateway g = Gateway.start(dir, config, null))
@@ -74,6 +75,7 @@ class RouterTest
           }
         }
         assertTrue(Gateway.log(dir).contains("was used for another connection"));
+        assertTrue(Gateway.log(dir).contains("no available resource"), "second route on r2");
         try (Socket s = new Socket("localhost", p1))
         {
           Gateway.write(s.getOutputStream(), "\u0002\0\0\0\u0005\0\0\0hello");

@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import proxy.Connection;
+import proxy.Proxy;
 import proxy.Route;
 
 /**
@@ -21,10 +22,11 @@ public class ReflectionCommandFactory
   public static ReflectionCommand createCommand(String uri, String method,
                                                 Map<String, Object> idMap)
   {
-    String[] path = uri.split("\\?")[0].replaceAll("/+$", "").split("/");
+    String resource = uri.split("\\?")[0].replaceAll("/+$", "");
+    String[] path = resource.split("/");
     if (method.equals("GET"))
     {
-      switch (uri.split("\\?")[0].replaceAll("/+$", ""))
+      switch (resource)
       {
         case "":
           return new Overview(idMap);
@@ -43,7 +45,7 @@ public class ReflectionCommandFactory
     if (method.equals("PUT") && path.length == 5 && path[1].equals("route")
         && path[3].equals("maxConnections") && path[4].matches("-?\\d+"))
     {
-      for (Route r : new Routes(idMap).list())
+      for (Route r : ((Proxy) idMap.get("_proxy")).getRoutes())
       {
         if (Integer.toString(r.getId()).equals(path[2]))
           return new SetMaxConnections(idMap, r, Integer.parseInt(path[4]));
@@ -130,11 +132,6 @@ public class ReflectionCommandFactory
     Routes(Map<String, Object> idMap)
     {
       super(idMap);
-    }
-
-    java.util.List<Route> list()
-    {
-      return routes();
     }
 
     protected String body(StringBuilder page)
