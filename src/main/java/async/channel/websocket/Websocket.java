@@ -161,11 +161,7 @@ public class Websocket
     public void generateResponse() throws WebsocketException
     {
       if (request.getVersion() != VERSION)
-      {
-        response = ("HTTP/1.1 426 Upgrade Required\r\nSec-WebSocket-Version: " + VERSION
-                    + "\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
         throw new WebsocketException("Unsupported websocket version " + request.getVersion());
-      }
       StringBuilder sb = new StringBuilder("HTTP/1.1 101 Switching Protocols\r\n");
       sb.append("Upgrade: websocket\r\nConnection: Upgrade\r\n");
       sb.append("Sec-WebSocket-Accept: ").append(acceptKey(request.getKey())).append("\r\n");
