@@ -1,5 +1,6 @@
 package async.channel;
 
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -53,16 +54,7 @@ public abstract class AsyncConcurrentSubChannelService extends AsyncSubChannelSe
           AsyncChannel channel = accept.result();
           accept.start();
           if (!subChannelAccepted(channel))
-          {
-            try
-            {
-              channel.close();
-            }
-            catch (Exception e)
-            {
-              log.log(Level.FINE, "close() exception: {0}", e.toString());
-            }
-          }
+            closeChannel(channel);
         }
         else if (status != -2 && status != -3)
           accept.start();
@@ -71,6 +63,21 @@ public abstract class AsyncConcurrentSubChannelService extends AsyncSubChannelSe
       }
     });
     accept.start();
+  }
+
+  /**
+   * Closes a channel that goes to no listener; a failure is only logged.
+   */
+  protected void closeChannel(AsyncChannel channel)
+  {
+    try
+    {
+      channel.close();
+    }
+    catch (IOException e)
+    {
+      log.log(Level.FINE, "close() exception: {0}", e.toString());
+    }
   }
 
   public synchronized void cancel()

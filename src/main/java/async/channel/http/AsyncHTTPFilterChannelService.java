@@ -8,7 +8,6 @@ import async.dispatch.AsyncDispatcher;
 
 import config.xml.XMLConfigurationException;
 
-import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -132,13 +131,7 @@ public class AsyncHTTPFilterChannelService extends AsyncConcurrentSubChannelServ
         }
         log.log(Level.FINE, "No listener for {0} connection {1}",
                 new Object[]{kind[0], peek.getChannel()});
-        try
-        {
-          peek.getChannel().close();
-        }
-        catch (IOException e)
-        {
-        }
+        closeChannel(peek.getChannel());
       }
     });
     peek.start();

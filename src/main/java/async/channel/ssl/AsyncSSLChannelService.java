@@ -10,7 +10,6 @@ import common.SSLContextFactory;
 import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.logging.Level;
@@ -95,14 +94,7 @@ public class AsyncSSLChannelService extends AsyncConcurrentSubChannelService
         }
         log.log(Level.FINE, "TLS handshake failed for {0}: {1}",
                 new Object[]{ssl, handshake.status()});
-        try
-        {
-          ssl.close();
-        }
-        catch (IOException e)
-        {
-          log.log(Level.FINE, "close() exception: {0}", e.toString());
-        }
+        closeChannel(ssl);
       }
     });
     handshake.start();

@@ -202,7 +202,6 @@ public class Websocket
    */
   public static class RoutingToken
   {
-    private final int version;
     private final boolean compression;
     private boolean compressed;
     private boolean text;
@@ -210,9 +209,11 @@ public class Websocket
     private int length;
     private byte[] token;
 
+    /**
+     * @param version the websocket version, 13: its frames are the only ones read
+     */
     public RoutingToken(int version, boolean compression)
     {
-      this.version = version;
       this.compression = compression;
     }
 
@@ -301,11 +302,6 @@ public class Websocket
     public byte[] getToken()
     {
       return token;
-    }
-
-    public int getVersion()
-    {
-      return version;
     }
   }
 }

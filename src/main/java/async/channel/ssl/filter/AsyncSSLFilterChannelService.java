@@ -7,7 +7,6 @@ import async.dispatch.AsyncDispatcher;
 
 import config.xml.XMLConfigurationException;
 
-import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -61,15 +60,7 @@ public class AsyncSSLFilterChannelService extends AsyncSSLChannelService
         else if (peek.status() == 0 && op != null)
           op.pendingAccepted(peeked, new ArrayList<String[]>());
         else
-        {
-          try
-          {
-            peeked.close();
-          }
-          catch (IOException e)
-          {
-          }
-        }
+          closeChannel(peeked);
       }
     });
     peek.start();

@@ -6,9 +6,4 @@ public class RoutingTokenGatewayException extends Exception
   {
     super(message);
   }
-
-  public RoutingTokenGatewayException(String message, Throwable cause)
-  {
-    super(message, cause);
-  }
 }
