@@ -197,6 +197,14 @@ class WebsocketTest
           assertEquals(-1, s.getInputStream().read());
         }
       }
+      // An unsupported version: no 101, and closed before any token is read
+      try (Socket s = new Socket("localhost", port))
+      {
+        s.setSoTimeout(1000);
+        Gateway.write(s.getOutputStream(), "GET /ws HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\n"
+          + "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 8\r\n\r\n");
+        assertEquals("", head(s.getInputStream()));
+      }
       try (Socket s = new Socket("localhost", port))
       {
         assertTrue(open(s, t.token("rogue", to, 0), false).startsWith("HTTP/1.1 101"));

@@ -309,8 +309,8 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 	
 	protected void onHandshakeResponseComplete(final HandshakeOp op, final HandshakeResponseOp responseOp) {
 		log.log(Level.FINEST,"Handshake response complete for {0} : status {1}",new Object[] { op.getChannel(), op.status() });
-		if(op.status() < 0) {
-			log.log(Level.WARNING,"Failed to complete websocket handshake for {0} : status {1}",new Object[] { op.getChannel(), op.status() });
+		if(responseOp.status() < 0) {
+			log.log(Level.WARNING,"Failed to complete websocket handshake for {0} : status {1}",new Object[] { op.getChannel(), responseOp.status() });
 			closeChannel(op.getChannel());
 			return;
 		}
