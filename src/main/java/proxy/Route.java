@@ -297,6 +297,7 @@ public class Route
   public void setMaxConnections(int maxConnections)
   {
     this.maxConnections = maxConnections;
+    limitConnections = true;
 
     if (maxConnections <= 0 && routeRunning)
     {

@@ -96,15 +96,20 @@ class ReflectionTest
         String missing = http(status, "GET", "/<b>");
         assertTrue(missing.startsWith("HTTP/1.1 404") && missing.contains("/&lt;b&gt;"), missing);
 
-        // maxConnections: lowered to the running count new connections wait; raised they go on
+        // maxConnections, on a route with none configured: lowered to the running count new
+        // connections wait, and go on one at a time as others end; raised they go on
         assertTrue(http(status, "PUT", "/route/2/maxConnections/1").startsWith("HTTP/1.1 200"));
-        try (Socket c = new Socket("localhost", plain))
+        try (Socket c = new Socket("localhost", plain); Socket d = new Socket("localhost", plain))
         {
           c.setSoTimeout(700);
           assertThrows(SocketTimeoutException.class, () -> Gateway.exchange(c, "wait"));
-          http(status, "PUT", "/route/2/maxConnections/5");
-          c.setSoTimeout(5000);
+          b.close();
           assertEquals("WAIT", Gateway.read(c.getInputStream(), 4));
+          d.setSoTimeout(700);
+          assertThrows(SocketTimeoutException.class, () -> Gateway.exchange(d, "next"));
+          http(status, "PUT", "/route/2/maxConnections/5");
+          d.setSoTimeout(5000);
+          assertEquals("NEXT", Gateway.read(d.getInputStream(), 4));
         }
 
         // Refresh: a new port in reflection-ssl.xml, new logging levels
