@@ -291,8 +291,9 @@ public class Route
   }
 
   /**
-   * A value of 0 or less stops accepting, a stopped route restarts, and a limit at or below the
-   * running count stops new accepts while current connections continue.
+   * A value of 0 or less stops accepting, a stopped route restarts when the limit leaves a free
+   * slot, and a limit at or below the running count stops new accepts while current connections
+   * continue.
    */
   public void setMaxConnections(int maxConnections)
   {
@@ -311,7 +312,7 @@ public class Route
       connector.stop();
       routeRunning = false;
     }
-    else if (!routeRunning)
+    else if (!routeRunning && running.size() < maxConnections)
     {
       log.log(Level.FINE,
               "Max connections changed for {0} to {1}. Route starting.",

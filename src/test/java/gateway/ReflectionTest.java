@@ -97,7 +97,8 @@ class ReflectionTest
         assertTrue(missing.startsWith("HTTP/1.1 404") && missing.contains("/&lt;b&gt;"), missing);
 
         // maxConnections, on a route with none configured: lowered to the running count new
-        // connections wait, and go on one at a time as others end; raised they go on
+        // connections wait, also when it is sent again, and go on one at a time as others end;
+        // raised they go on
         assertTrue(http(status, "PUT", "/route/2/maxConnections/1").startsWith("HTTP/1.1 200"));
         try (Socket c = new Socket("localhost", plain); Socket d = new Socket("localhost", plain))
         {
@@ -107,6 +108,8 @@ class ReflectionTest
           assertEquals("WAIT", Gateway.read(c.getInputStream(), 4));
           d.setSoTimeout(700);
           assertThrows(SocketTimeoutException.class, () -> Gateway.exchange(d, "next"));
+          http(status, "PUT", "/route/2/maxConnections/1");
+          assertThrows(SocketTimeoutException.class, () -> Gateway.read(d.getInputStream(), 4));
           http(status, "PUT", "/route/2/maxConnections/5");
           d.setSoTimeout(5000);
           assertEquals("NEXT", Gateway.read(d.getInputStream(), 4));
