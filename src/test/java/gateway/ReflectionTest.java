@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,6 +32,7 @@ class ReflectionTest
   {
     try (Socket s = tls.getSocketFactory().createSocket("localhost", port))
     {
+      s.setSoTimeout(5000);
       Gateway.write(s.getOutputStream(), method + " " + path + " HTTP/1.1\r\nHost: localhost\r\n\r\n");
       return new String(s.getInputStream().readAllBytes(), "ISO-8859-1");
     }
@@ -95,6 +97,22 @@ class ReflectionTest
         assertTrue(services.matches("(?s).*\nreflection-service\tReflectionService\t[^\t]+\treflection-ssl-service\t-\tSSLService\n.*"));
         String missing = http(status, "GET", "/<b>");
         assertTrue(missing.startsWith("HTTP/1.1 404") && missing.contains("/&lt;b&gt;"), missing);
+        // A request line that is not HTTP is answered 400; a connection that ends without a
+        // request is closed, and one opened before it is still answered
+        assertTrue(http(status, "HELLO\r\n", "").startsWith("HTTP/1.1 400"));
+        try (SSLSocket first = (SSLSocket) tls.getSocketFactory().createSocket("localhost", status);
+             Socket raw = new Socket("localhost", status))
+        {
+          first.startHandshake();
+          Thread.sleep(300);
+          ((SSLSocket) tls.getSocketFactory().createSocket(raw, "localhost", status, false)).startHandshake();
+          raw.shutdownOutput();
+          raw.setSoTimeout(5000);
+          raw.getInputStream().readAllBytes();
+          first.setSoTimeout(5000);
+          Gateway.write(first.getOutputStream(), "GET / HTTP/1.1\r\n\r\n");
+          assertTrue(new String(first.getInputStream().readAllBytes()).contains("Server Uptime"));
+        }
 
         // maxConnections, on a route with none configured: lowered to the running count new
         // connections wait, also when it is sent again, and go on one at a time as others end;

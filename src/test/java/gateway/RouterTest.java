@@ -76,6 +76,7 @@ class RouterTest
         }
         assertTrue(Gateway.log(dir).contains("was used for another connection"));
         assertTrue(Gateway.log(dir).contains("no available resource"), "second route on r2");
+        assertTrue(Gateway.log(dir).contains("To: Token]"), "TOKEN-CLIENT route started");
         try (Socket s = new Socket("localhost", p1))
         {
           Gateway.write(s.getOutputStream(), "\u0002\0\0\0\u0005\0\0\0hello");

@@ -8,7 +8,6 @@ import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.PriorityQueue;
@@ -183,6 +182,9 @@ public class AsyncDispatcher implements Runnable {
         return;
       try
       {
+        // A newer op may hold the slot since this one completed or was replaced: leave it waiting
+        if (((SelectOp[]) sk.attachment())[indexFor(interestOp())] != this)
+          return;
         // If already complete, don't complete again
         boolean wasRunning = ( (sk.interestOps() & interestOp()) != 0);
         if (wasRunning)
@@ -287,8 +289,8 @@ public class AsyncDispatcher implements Runnable {
     
     private void startNow()
     {
-      // Wall-clock expiry, for example now 10000 plus timeout 500 gives 10500.
-      expiry = new Date().getTime() + timeout;
+      // Expiry on the monotonic clock in ms, for example now 10000 plus timeout 500 gives 10500.
+      expiry = System.nanoTime() / 1000000 + timeout;
       timerQ.add(TimerOp.this);
     }
     
@@ -439,7 +441,7 @@ public class AsyncDispatcher implements Runnable {
     TimerOp next = (TimerOp) timerQ.peek();
     if (next != null)
     {
-      long now = new Date().getTime();
+      long now = System.nanoTime() / 1000000;
       // For example expiry 10500 at now 10200 gives a 300 ms select timeout; an overdue timer is
       // clamped to 1 ms.
       timeout = next.expiry() - now;
@@ -503,7 +505,7 @@ public class AsyncDispatcher implements Runnable {
     }
 
     // Find expired timers and call callbacks
-    long now = new Date().getTime();
+    long now = System.nanoTime() / 1000000;
     next = (TimerOp) timerQ.peek();
     while (next != null
            && next.expiry() <= now)

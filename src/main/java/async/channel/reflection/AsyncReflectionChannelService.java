@@ -43,10 +43,6 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService
 
   private AsyncAcceptOp subAcceptOp;
 
-  private AsyncReadOp readOp;
-
-  private AsyncWriteOp writeOp;
-
   private Map<String, Object> idMap;
   
   /**
@@ -64,6 +60,10 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService
     private final ByteBuffer readBuffer = ByteBuffer.allocate(1024);
 
     private ByteBuffer writeBuffer;
+
+    private AsyncReadOp readOp;
+
+    private AsyncWriteOp writeOp;
 
     public ReflectionCommandExecutor(Runnable runOnComplete, AsyncChannel channel)
     {
@@ -130,9 +130,9 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService
           public void run()
           {
             // A write may send only part of the buffer. The same buffer is written again until its
-            // position reaches the limit.
-            if (writeBuffer.position() < writeBuffer.limit()) {
-              channel.output().write(this, writeBuffer).start();
+            // position reaches the limit, unless the write failed.
+            if (writeOp.status() >= 0 && writeBuffer.position() < writeBuffer.limit()) {
+              (writeOp = channel.output().write(this, writeBuffer)).start();
             } else {
               onWriteResponseComplete();
             }
@@ -143,7 +143,11 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService
         
       } else if (readOp.status() == -6) {
         // Read again.
+        executingCommands.remove(this);
         start();
+      } else {
+        // A failed read ends the command without a response.
+        onWriteResponseComplete();
       }
     }
 
@@ -157,11 +161,14 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService
       // Extract the method and requested URI from first line of the header.
       CharBuffer cb = ascii.decode(readBuffer);
       // "GET /status HTTP/1.1" splits into method, URI and version. The third part must look like
-      // HTTP/d.d for a command to run.
+      // HTTP/d.d for a command to run; any other request is answered 400.
       String[] parts = cb.toString().split("\\s");
 
       if (parts.length >= 3 && parts[2].matches("HTTP/\\d\\.\\d")) {
         executeCommand(parts[0], parts[1]);
+      } else {
+        writeBuffer = ascii.encode(HTTPErrorReporter.createErrorReport(400, "Bad Request",
+                                                                       "The request line is not HTTP"));
       }
     }
 
@@ -192,7 +199,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService
     
       executingCommands.remove(this);
       
-      complete(writeOp.status());
+      complete((writeOp != null ? writeOp : readOp).status());
     }
     
   }
@@ -235,8 +242,10 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService
   {
     subListener.cancel();
     
-    for (ReflectionCommandExecutor executor : executingCommands) {
-      executor.cancel();
+    synchronized (executingCommands) {
+      for (ReflectionCommandExecutor executor : executingCommands) {
+        executor.cancel();
+      }
     }
     
     // Cancelled.

@@ -196,7 +196,8 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 	// Both a zero status and a decoded token are required, because onRoutingComplete dereferences
 	// the token.
 	if (validateTokenOp.status() == 0 && validateTokenOp.getToken() != null) {
-	    // success
+	    // success; the listener is read once, as another thread may cancel it meanwhile
+	    AsyncConcurrentSubChannelService.ListenOp listener = this.listener;
 	    if (listener != null) {
 		    // info is filled before pendingAccepted is called, so an overriding onRoutingComplete
 		    // can add further entries for the listener.
@@ -243,7 +244,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 	}
     }
 
-    protected AsyncConcurrentSubChannelService.ListenOp listener = null;
+    protected volatile AsyncConcurrentSubChannelService.ListenOp listener = null;
 
     public AsyncListenOp listen(Runnable completion,
 	    String bindToInterface) {

@@ -93,7 +93,8 @@ public class AsyncTokenChannelClient extends AsyncChannelClient {
 		}
 		
 		instance = idMap.get(id);
-		// Kept in a field so that toString describes the last client selected by any connect call.
+		// Kept in a field so that toString describes the last client selected by any connect call,
+		// or the token client itself before the first.
 		client = (AsyncChannelClient)instance;
 		log.log(Level.FINEST,"Selected client {0}",client);
 		return client.connect(completion, newAddress);
@@ -101,7 +102,7 @@ public class AsyncTokenChannelClient extends AsyncChannelClient {
 
 	@Override
 	public String toString() {
-		return client.toString();
+		return client != null ? client.toString() : "Token";
 	}
 
 }
