@@ -19,6 +19,7 @@ import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -389,7 +390,10 @@ class JARP
               if (lastModified > JARP.lastUpdateTime) {
                 JARP.lastUpdateTime = lastModified;
                 log.log(Level.INFO, "Detected change to logging file {0}", filename);
-                LogManager.getLogManager().readConfiguration();
+                // Read from the watched file, which is the fallback when the property is unset
+                try (FileInputStream in = new FileInputStream(f)) {
+                  LogManager.getLogManager().readConfiguration(in);
+                }
               } 
             } catch (Exception e) {
               log.log(Level.WARNING, "Failed to refresh logging {0}", e.toString());

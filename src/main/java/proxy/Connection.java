@@ -20,8 +20,9 @@ public class Connection
 {
   private static final Logger log =
     Logger.getLogger(Connection.class.getName());
-  private static final DateFormat df =
-    new SimpleDateFormat("HH:mm:ss yyyy/MM/dd");
+  // SimpleDateFormat is not thread safe, and connections start and end on several threads
+  private static final ThreadLocal<DateFormat> df =
+    ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm:ss yyyy/MM/dd"));
 
   private Executor executor;
 
@@ -74,7 +75,7 @@ public class Connection
       log.log(Level.FINE, "Connection created at {0}\n"
         + "\tFrom: {1} \n"
         + "\tTo: {2}",
-        new Object[]{df.format(start), server, client});
+        new Object[]{df.get().format(start), server, client});
     else
       log.log(Level.WARNING, "Connection completed prematurely\n"
         + "\tFrom: {0} \n"
@@ -174,10 +175,16 @@ public class Connection
         log.log(Level.FINE, "Connection closing after {0} at {1}\n"
                 + "\tFrom: {2}\n"
                 + "\tTo: {3}",
-                new Object[]{getUptime(), df.format(new Date()), server, client});
+                new Object[]{getUptime(), df.get().format(new Date()), server, client});
 
-        server.close();
-        client.close();
+        try
+        {
+          server.close();
+        }
+        finally
+        {
+          client.close();
+        }
       }
       catch (IOException ioe)
       {

@@ -83,18 +83,19 @@ public class Route
             "assert: tried to remove non-existant connection from route");
 
         // Restart only when accepting had stopped and a slot is now free, for example limit 10
-        // with 10 running drops to 9.
+        // with 10 running drops to 9. Done under the lock, so of two connections ending at once
+        // only one restarts the route.
         startRoute = (!routeRunning && running.size() < maxConnections);
-      }
 
-      if (startRoute)
-      {
-        routeRunning = true;
-        log.log(Level.INFO,
-                "Resources now available to service connections on {0}. Restarting route.",
-                Route.this);
-        connector.start();
-        createOp.start();
+        if (startRoute)
+        {
+          routeRunning = true;
+          log.log(Level.INFO,
+                  "Resources now available to service connections on {0}. Restarting route.",
+                  Route.this);
+          connector.start();
+          createOp.start();
+        }
       }
     }
   };
@@ -150,13 +151,14 @@ public class Route
   {
     super.start();
 
-    // A limit of 0 or less with limiting enabled never starts accepting.
+    connector = new Connector(server, binding, client, address);
+    createOp = connector.createConnection(this);
+    // A limit of 0 or less with limiting enabled starts accepting only once setMaxConnections
+    // raises it.
     if (!limitConnections || maxConnections > 0)
     {
       // Start route
       routeRunning = true;
-      connector = new Connector(server, binding, client, address);
-      createOp = connector.createConnection(this);
       createOp.start();
     }
   }
@@ -194,9 +196,8 @@ public class Route
           createOp = null;
         break;
       case -2:
-        // Will only happen on deliberate route cancel
+        // Will only happen on deliberate route cancel, which stops the route
         log.info("Route status cancelled");
-        createOp.start();
         break;
       case 0:
         log.finest("");
@@ -215,8 +216,14 @@ public class Route
           });
 
           // Reaching the limit stops the connector instead of restarting createOp;
-          // RunningConnection.run() restarts it when a connection ends.
+          // RunningConnection.run() restarts it when a connection ends. Stopped under the lock,
+          // so a connection that ends at once still sees the route stopped.
           complete = limitConnections && running.size() == maxConnections;
+          if (complete)
+          {
+            connector.stop();
+            routeRunning = false;
+          }
         }
 
         conn.start();
@@ -226,8 +233,6 @@ public class Route
           log.log(Level.WARNING,
                   "Connection limit reached for {0} no further connections will be accepted until resources become available",
                   this.toString());
-          connector.stop();
-          routeRunning = false;
         }
         else
           createOp.start();
@@ -253,9 +258,12 @@ public class Route
   public ArrayList<Connection> getRunningConnections()
   {
     ArrayList<Connection> conns = new ArrayList<Connection>();
-    for (RunningConnection rc : running)
+    synchronized (running)
     {
-      conns.add(rc.getConnection());
+      for (RunningConnection rc : running)
+      {
+        conns.add(rc.getConnection());
+      }
     }
     return conns;
   }

@@ -28,7 +28,7 @@ public class TokenMapping implements Runnable
 	private static TokenMapping m_instance = null;
 	private static final Logger log = Logger.getLogger( TokenMapping.class.getName() );
 
-	public static TokenMapping getInstance()
+	public static synchronized TokenMapping getInstance()
 	{
 		if (m_instance == null)
 			m_instance = new TokenMapping();
@@ -37,8 +37,10 @@ public class TokenMapping implements Runnable
 
 	protected TokenMapping()
 	{
-		// Every instance starts its own purge thread as soon as it is built.
+		// Every instance starts its own purge thread as soon as it is built. It is a daemon, so it
+		// does not keep the JVM alive.
 		Thread th = new Thread(this, "TokenMapping thread");
+		th.setDaemon(true);
 		th.start();
 	}
 
@@ -49,8 +51,8 @@ public class TokenMapping implements Runnable
 			try
 			{
 				long now = System.currentTimeMillis();
-				// m_nextRun is at most PURGE_TIME ahead, so the gap fits in an int. Any exception,
-				// including an interrupt, is swallowed and the loop goes on.
+				// m_nextRun is at most PURGE_TIME ahead, so the gap fits in an int. An interrupt ends
+				// the thread; a failed purge is logged and the loop goes on.
 				int sleeptime = (int)(m_nextRun - now);
 				if (sleeptime > 0)
 					Thread.sleep(sleeptime);
@@ -60,7 +62,14 @@ public class TokenMapping implements Runnable
 					m_nextRun = System.currentTimeMillis() + PURGE_TIME;
 				}
 			}
-			catch (Exception ex){}
+			catch (InterruptedException ex)
+			{
+				return;
+			}
+			catch (Exception ex)
+			{
+				log.log(Level.WARNING, "Token purge failed: {0}", ex.toString());
+			}
 		}
 	}
 

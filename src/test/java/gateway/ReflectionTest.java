@@ -49,7 +49,8 @@ class ReflectionTest
   {
     Tokens t = new Tokens(dir);
     tls = TlsTest.context(dir.resolve("gw.p12"));
-    int router = Gateway.freePort(), plain = Gateway.freePort(), status = Gateway.freePort();
+    int router = Gateway.freePort(), plain = Gateway.freePort(), status = Gateway.freePort(),
+      zero = Gateway.freePort();
     Files.writeString(dir.resolve("reflection-ssl.xml"), reflectionSsl(status));
     Files.writeString(dir.resolve("reflection-auth.xml"), "<service id='reflection-service' "
                       + "class='Reflection'><subService id='reflection-ssl-service'/></service>");
@@ -65,7 +66,9 @@ class ReflectionTest
         + "<xi:include href='reflection-ssl.xml'/><xi:include href='reflection-auth.xml'/>"
         + "<client id='out' class='TCP'/>" + RouterTest.route("router", "out", "")
         + "<route><service id='in'><binding>localhost:" + plain + "</binding></service>"
-        + "<client id='out'><address>" + to + "</address></client></route></proxy>";
+        + "<client id='out'><address>" + to + "</address></client></route>"
+        + "<route><service id='in'><binding>localhost:" + zero + "</binding></service><client id='out'>"
+        + "<address>" + to + "</address></client><maxConnections>0</maxConnections></route></proxy>";
       try (Gateway g = Gateway.start(dir, config, null,
                                      "-Djava.util.logging.config.file=logging.properties");
            Socket a = new Socket("localhost", router);
@@ -131,6 +134,12 @@ class ReflectionTest
           http(status, "PUT", "/route/2/maxConnections/5");
           d.setSoTimeout(5000);
           assertEquals("NEXT", Gateway.read(d.getInputStream(), 4));
+        }
+        // A route configured with a limit of 0 starts when the limit is raised
+        assertTrue(http(status, "PUT", "/route/3/maxConnections/1").startsWith("HTTP/1.1 200"));
+        try (Socket z = new Socket("localhost", zero))
+        {
+          assertEquals("ZERO", Gateway.exchange(z, "zero"));
         }
 
         // Refresh: a new port in reflection-ssl.xml, new logging levels
