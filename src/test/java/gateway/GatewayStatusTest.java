@@ -57,7 +57,8 @@ class GatewayStatusTest
   void reportsOnRunningGateway() throws Exception
   {
     Tokens t = new Tokens(dir);
-    int router = Gateway.freePort(), ws = Gateway.freePort(), http = Gateway.freePort();
+    int router = Gateway.freePort(), ws = Gateway.freePort(), http = Gateway.freePort(),
+      tcp = Gateway.freePort();
     status = Gateway.freePort();
     try (ServerSocket backend = Gateway.upperCaseServer();
          ServerSocket wsBackend = WebsocketTest.echoServer())
@@ -68,7 +69,9 @@ class GatewayStatusTest
         + RouterTest.router("r", router, "*", "")
         + RouterTest.router("ws", ws, "*", "").replace("'ROUTE'", "'WEBSOCKET'")
         + "<service id='filter' class='HTTPFilter'><subService id='in'><binding>localhost:" + http
-        + "</binding></subService></service><client id='out' class='TCP'/>"
+        + "</binding></subService></service><client id='out' class='TCP'/><route><service id='in'>"
+        + "<binding>localhost:" + tcp + "</binding></service><client id='out'><address>127.0.0.2:"
+        + backend.getLocalPort() + "</address></client></route>"
         + "<client id='wsc' class='WEBSOCKET-CLIENT'><subClient id='out'/></client>"
         + RouterTest.route("r", "out", "") + RouterTest.route("ws", "wsc", "")
         + "<route><service id='filter'><binding>http</binding></service><client id='out'><address>"
@@ -113,6 +116,12 @@ class GatewayStatusTest
         assertTrue(status("-delimiter", ";", "-all").contains(";TCC;"));
         assertTrue(status("-help").startsWith("GatewayStatus <host> <port> <args>"));
         assertTrue(run("localhost", "1").contains("[-type [TCC|WS|HTTP]]"));
+        // A connection on a route of another kind leaves the summary's counts as they are
+        try (Socket d = new Socket("localhost", tcp))
+        {
+          assertEquals("TCP", Gateway.exchange(d, "tcp"));
+          assertTrue(status("-maxconns", "10", "20", "30").contains("name: 127.0.0.2\n  TCC: 1\n  WS: 1"));
+        }
       }
       String failed = status("-xml", "-all");
       assertTrue(failed.contains("<error>") && failed.contains("CONNECTION_FAILED"), failed);

@@ -414,14 +414,14 @@ public class GatewayStatus
 			for (RunningConnection ri : m_endpoints.get(endpoint))
 			{
 				// Types come from the route mappings. Only TCC and WS are counted here, because
-				// HTTP connections are kept in m_httpConnections.
+				// HTTP connections are kept in m_httpConnections; a route of another kind has none.
 				String type = m_routeMappings.get(ri.getRouteId());
-				if (type.equals(TYPE_TCC))
+				if (TYPE_TCC.equals(type))
 				{
 					tccConnections++;
 				}
 				else
-				if (type.equals(TYPE_WEBSOCKET))
+				if (TYPE_WEBSOCKET.equals(type))
 				{
 					wsConnections++;
 				}
@@ -477,6 +477,7 @@ public class GatewayStatus
 		{
 			sb.append(line);
 		}
+		reader.close();
 		String content = sb.toString();
 		int pos1 = content.indexOf(SERVER_UPTIME_MSG);
 		// Lines are joined without separators. The uptime is the text between "Server Uptime: "
@@ -504,17 +505,17 @@ public class GatewayStatus
 				{
 					String type = TYPE_TCC;
 					String serviceId = m_serviceMappings.get(results[0]);
-					if (serviceId.equals(SERVICE_WEBSOCKET))
+					if (SERVICE_WEBSOCKET.equals(serviceId))
 					{
 						type = TYPE_WEBSOCKET;
 					}
 					else
-					if (serviceId.equals(SERVICE_ROUTER))
+					if (SERVICE_ROUTER.equals(serviceId))
 					{
 						type = TYPE_TCC;
 					}
 					else
-					if (serviceId.equals(SERVICE_HTTP))
+					if (SERVICE_HTTP.equals(serviceId))
 					{
 						type = TYPE_HTTP;
 					}
@@ -525,6 +526,7 @@ public class GatewayStatus
 				}
 			}
 		}
+		reader.close();
 	}
 
 	private void getServices() throws MalformedURLException, IOException
@@ -557,6 +559,7 @@ public class GatewayStatus
 				}
 			}
 		}
+		reader.close();
 	}
 
 	private Date parseDate(String date) throws ParseException
@@ -650,6 +653,7 @@ public class GatewayStatus
 				}
 			}
 		}
+		reader.close();
 	}
 
 	private void getRouteData() throws MalformedURLException, IOException
@@ -694,6 +698,7 @@ public class GatewayStatus
 				m_routeMappings.put(results[0], type);
 			}
 		}
+		reader.close();
 	}
 
 	private BufferedReader connectAndGetData(String endpoint) throws MalformedURLException, IOException
