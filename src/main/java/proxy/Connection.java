@@ -1,5 +1,6 @@
 package proxy;
 
+import async.AsyncStatus;
 import async.AsyncUptimeOp;
 import async.channel.AsyncChannel;
 
@@ -190,7 +191,7 @@ public class Connection
       {
         log.log(Level.FINE, "close() exception:\n{0}", ioe.toString());
       }
-      complete(0);
+      complete(AsyncStatus.OK);
     }
   }
   

@@ -1,6 +1,7 @@
 package proxy;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncAcceptOp;
 import async.channel.AsyncChannel;
 import async.channel.AsyncChannelClient;
@@ -121,7 +122,7 @@ public class Connector
           }, binding);
           if (listenOp == null)
           {
-            complete(-5);
+            complete(AsyncStatus.NO_RESOURCE);
             return;
           }
           listenOp.start();
@@ -129,7 +130,7 @@ public class Connector
         op = listenOp.accept(null);
         if (op == null)
         {
-          complete(-5);
+          complete(AsyncStatus.NO_RESOURCE);
           return;
         }
         acceptOp = op;
@@ -158,8 +159,8 @@ public class Connector
         acceptOp = null;
       }
       log.log(Level.FINE, "Listening ended on {0}", server);
-      if (ended != null && ended.status() == -5)
-        complete(-5);
+      if (ended != null && ended.status() == AsyncStatus.NO_RESOURCE)
+        complete(AsyncStatus.NO_RESOURCE);
     }
 
     private void accepted(AsyncAcceptOp op)
@@ -171,7 +172,7 @@ public class Connector
         if (stopped)
         {
           // Accepted as the connector stopped: it waits for the next start
-          if (op.status() == 0)
+          if (op.status() == AsyncStatus.OK)
             parked = op.result();
           return;
         }
@@ -193,7 +194,7 @@ public class Connector
       {
         log.log(Level.WARNING, "No connection to {0} for {1}", new Object[]{to, accepted});
         close(accepted);
-        complete(-1);
+        complete(AsyncStatus.ERROR);
         return;
       }
       connectOp.additionalInfo(accepted.input().getAdditionalInfo());
@@ -209,7 +210,7 @@ public class Connector
           }
           result = new Connection(executor(), null, accepted, connectOp.result(),
                                   nextId.getAndIncrement());
-          complete(0);
+          complete(AsyncStatus.OK);
         }
       });
       connectOp.start();

@@ -1,6 +1,7 @@
 package proxy;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncReadOp;
 import async.channel.AsyncReadableByteChannel;
 import async.channel.AsyncWritableByteChannel;
@@ -89,7 +90,7 @@ public class PipeOp extends AsyncOp
   private void finish(int status)
   {
     log.log(Level.FINER, "Pipe of connection {0} ends: {1}", new Object[]{id, status});
-    complete(cancelled ? -2 : status);
+    complete(cancelled ? AsyncStatus.CANCELLED : status);
   }
 
   public void cancel()

@@ -184,7 +184,7 @@ public class Route
     {
       // No resource: keep accepting if continueOnNoResource, otherwise drop createOp, after which
       // cancel() does nothing.
-      case -5:
+      case AsyncStatus.NO_RESOURCE:
         log.log(Level.WARNING,
                 "Route {0} stopped due to no available resource. No further connections to be accepted for this route.",
                 this.toString());
@@ -195,11 +195,11 @@ public class Route
         else
           createOp = null;
         break;
-      case -2:
+      case AsyncStatus.CANCELLED:
         // Will only happen on deliberate route cancel, which stops the route
         log.info("Route status cancelled");
         break;
-      case 0:
+      case AsyncStatus.OK:
         log.finest("");
         conn = createOp.result();
         boolean complete = false;
@@ -240,7 +240,7 @@ public class Route
 
       default:
         // -3 is logged at FINER and other errors at INFO; every error restarts createOp.
-        if (createOp.status() == -3)
+        if (createOp.status() == AsyncStatus.CLOSED)
           log.log(Level.FINER, "Error: Route {0} {1}. Restarting.", new Object[]
           {
             Route.this, AsyncStatus.toString(createOp.status())

@@ -1,5 +1,6 @@
 package async.channel;
 
+import async.AsyncStatus;
 import async.AsyncUptimeOp;
 
 import config.xml.XMLConfigurationException;
@@ -41,7 +42,7 @@ public abstract class AsyncChannelService
 
   public void cancel()
   {
-    complete(-2);
+    complete(AsyncStatus.CANCELLED);
   }
 
   public Executor executor()

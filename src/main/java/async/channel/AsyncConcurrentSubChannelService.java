@@ -1,5 +1,7 @@
 package async.channel;
 
+import async.AsyncStatus;
+
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
@@ -49,14 +51,14 @@ public abstract class AsyncConcurrentSubChannelService extends AsyncSubChannelSe
       public void run()
       {
         int status = accept.status();
-        if (status == 0)
+        if (status == AsyncStatus.OK)
         {
           AsyncChannel channel = accept.result();
           accept.start();
           if (!subChannelAccepted(channel))
             closeChannel(channel);
         }
-        else if (status != -2 && status != -3)
+        else if (status != AsyncStatus.CANCELLED && status != AsyncStatus.CLOSED)
           accept.start();
         else
           log.log(Level.FINE, "Stopped accepting on {0}", subService);
@@ -105,7 +107,7 @@ public abstract class AsyncConcurrentSubChannelService extends AsyncSubChannelSe
     {
       if (!startListener(this))
       {
-        complete(-5);
+        complete(AsyncStatus.NO_RESOURCE);
         return;
       }
       listenOnSubService();
@@ -114,7 +116,7 @@ public abstract class AsyncConcurrentSubChannelService extends AsyncSubChannelSe
     public void cancel()
     {
       cancelListener(this);
-      complete(-2);
+      complete(AsyncStatus.CANCELLED);
     }
 
     public Executor executor()
@@ -157,7 +159,7 @@ public abstract class AsyncConcurrentSubChannelService extends AsyncSubChannelSe
       void done(AsyncChannel channel)
       {
         result = channel;
-        complete(0);
+        complete(AsyncStatus.OK);
       }
 
       public void start()
@@ -183,7 +185,7 @@ public abstract class AsyncConcurrentSubChannelService extends AsyncSubChannelSe
           removed = waiting.remove(this);
         }
         if (removed)
-          complete(-2);
+          complete(AsyncStatus.CANCELLED);
       }
 
       public Executor executor()

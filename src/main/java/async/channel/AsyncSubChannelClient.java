@@ -1,6 +1,7 @@
 package async.channel;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.util.AsyncTimeoutReadAndReplayOp;
 import async.dispatch.AsyncDispatcher;
 
@@ -85,7 +86,7 @@ public abstract class AsyncSubChannelClient extends AsyncChannelClient
       if (sub == null)
       {
         log.log(Level.WARNING, "No connection to {0}", address);
-        complete(-1);
+        complete(AsyncStatus.ERROR);
         return;
       }
       sub.completion(new Runnable()
@@ -123,7 +124,7 @@ public abstract class AsyncSubChannelClient extends AsyncChannelClient
         protected void parseBuffer(ByteBuffer buffer)
         {
           if (!answered(buffer))
-            status(-1);
+            status(AsyncStatus.ERROR);
         }
       };
       read.completion(new Runnable()
@@ -135,7 +136,7 @@ public abstract class AsyncSubChannelClient extends AsyncChannelClient
           else
           {
             result = read.getChannel();
-            complete(0);
+            complete(AsyncStatus.OK);
           }
         }
       });
@@ -152,7 +153,7 @@ public abstract class AsyncSubChannelClient extends AsyncChannelClient
       catch (IOException e)
       {
       }
-      complete(-1);
+      complete(AsyncStatus.ERROR);
     }
 
     public void cancel()

@@ -1,6 +1,7 @@
 package async.dispatch;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 
 import java.io.IOException;
 import java.nio.channels.CancelledKeyException;
@@ -135,7 +136,7 @@ public class AsyncDispatcher implements Runnable {
               this.startNow();
             else
               // If it's not gone now, then give up
-              complete(-3);
+              complete(AsyncStatus.CLOSED);
             return;
           }
 
@@ -147,7 +148,7 @@ public class AsyncDispatcher implements Runnable {
           if ( (sk.interestOps() & interestOp) != 0)
           {
             if (ops[index] != null)
-              ops[index].complete(-2);
+              ops[index].complete(AsyncStatus.CANCELLED);
           }
           ops[index] = this;
           sk.interestOps(sk.interestOps() | interestOp());
@@ -158,7 +159,7 @@ public class AsyncDispatcher implements Runnable {
         // Registration failures, for example a closed channel, end this op with status -3 instead
         // of leaving it waiting.
         log.log(Level.FINER, "register() exception: {0}", ie.toString());
-        complete(-3);
+        complete(AsyncStatus.CLOSED);
         return;
       }
       if (sk == null)
@@ -188,7 +189,7 @@ public class AsyncDispatcher implements Runnable {
         // If already complete, don't complete again
         boolean wasRunning = ( (sk.interestOps() & interestOp()) != 0);
         if (wasRunning)
-          complete(-2);
+          complete(AsyncStatus.CANCELLED);
 
         sk.interestOps(sk.interestOps() & ~interestOp());
         SelectOp[] ops = (SelectOp[]) sk.attachment();
@@ -299,7 +300,7 @@ public class AsyncDispatcher implements Runnable {
       expiry = 0L;
       // If on the timer queue, remove and set status
       if (timerQ.remove(TimerOp.this))
-        complete(-2);
+        complete(AsyncStatus.CANCELLED);
     }
 
     public Executor executor()
@@ -485,14 +486,14 @@ public class AsyncDispatcher implements Runnable {
           // startNow() sets both together.
           if ( (ro & SelectionKey.OP_ACCEPT) != 0)
             ops[indexFor(SelectionKey.OP_ACCEPT)].
-              complete(0);
+              complete(AsyncStatus.OK);
           if ( (ro & SelectionKey.OP_CONNECT) != 0)
-            ops[indexFor(SelectionKey.OP_CONNECT)].complete(0);
+            ops[indexFor(SelectionKey.OP_CONNECT)].complete(AsyncStatus.OK);
           if ( (ro & SelectionKey.OP_READ) != 0)
-            ops[indexFor(SelectionKey.OP_READ)].complete(0);
+            ops[indexFor(SelectionKey.OP_READ)].complete(AsyncStatus.OK);
           if ( (ro & SelectionKey.OP_WRITE) != 0)
             ops[indexFor(SelectionKey.OP_WRITE)].
-              complete(0);
+              complete(AsyncStatus.OK);
         }
         catch (CancelledKeyException e)
         {
@@ -512,7 +513,7 @@ public class AsyncDispatcher implements Runnable {
     {
       // Completed before removal, so a cancel() queued during the callback still finds it on the
       // queue and runs no earlier than the next pass.
-      next.complete(0);
+      next.complete(AsyncStatus.OK);
       // Remove it from the timerQ after the callback has completed
       timerQ.remove(next);
       next = (TimerOp) timerQ.peek();

@@ -1,5 +1,6 @@
 package async.channel.http;
 
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncConcurrentSubChannelService;
 import async.channel.AsyncListenOp;
@@ -124,7 +125,7 @@ public class AsyncHTTPFilterChannelService extends AsyncConcurrentSubChannelServ
         {
           op = listeners.get(kind[0]);
         }
-        if (peek.status() == 0 && op != null)
+        if (peek.status() == AsyncStatus.OK && op != null)
         {
           op.pendingAccepted(peek.getChannel(), new ArrayList<String[]>());
           return;

@@ -91,7 +91,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService
       }
       
       // Cancelled.
-      complete(-2);
+      complete(AsyncStatus.CANCELLED);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService
     }
     
     // Cancelled.
-    complete(-2);
+    complete(AsyncStatus.CANCELLED);
   }
 
   @Override
@@ -266,7 +266,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService
     // Completes with -1 when no sub service is configured, and with -5 when listen or accept
     // returns null.
     if (subService == null) {
-      complete(-1);
+      complete(AsyncStatus.ERROR);
       return;
     }
 
@@ -281,7 +281,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService
 
     if (subListener == null) {
       // No resource.
-      complete(-5);
+      complete(AsyncStatus.NO_RESOURCE);
       return;
     } else {
       subListener.start();
@@ -297,7 +297,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService
     });
     if (subAcceptOp == null) {
       // No resource.
-      complete(-5);
+      complete(AsyncStatus.NO_RESOURCE);
       return;
     } else {
       subAcceptOp.start();
@@ -318,10 +318,10 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService
     // its executor.
     int status = subAcceptOp.status();
 
-    if (status == -2) {
+    if (status == AsyncStatus.CANCELLED) {
       subAcceptOp = null;
       return;
-    } else if (status == -5) {
+    } else if (status == AsyncStatus.NO_RESOURCE) {
       log.severe("Accept failed: No Resource");
       complete(status);
       return;

@@ -1,6 +1,7 @@
 package async.channel.router;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncConcurrentSubChannelService;
 import async.channel.AsyncListenOp;
@@ -167,7 +168,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 
 	// any non-zero status is reported as an invalid token
 	RoutingProtocol.Status status =
-		(validateTokenOp.status() == 0) ?
+		(validateTokenOp.status() == AsyncStatus.OK) ?
 			RoutingProtocol.Status.CONNECTED :
 			RoutingProtocol.Status.INVALID_TOKEN;
 	// A status response is written on success and failure alike. Hand-off or close happens only
@@ -195,7 +196,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 			validateTokenOp.status() });
 	// Both a zero status and a decoded token are required, because onRoutingComplete dereferences
 	// the token.
-	if (validateTokenOp.status() == 0 && validateTokenOp.getToken() != null) {
+	if (validateTokenOp.status() == AsyncStatus.OK && validateTokenOp.getToken() != null) {
 	    // success; the listener is read once, as another thread may cancel it meanwhile
 	    AsyncConcurrentSubChannelService.ListenOp listener = this.listener;
 	    if (listener != null) {
@@ -590,7 +591,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 		log.log(Level.WARNING, "Failed to read token for {0} : {1}", new Object [] { channel, ex });
 		// A protocol error only sets status -1. onRoutingTokenReadComplete then treats any
 		// negative status as a failed read.
-		status(-1);
+		status(AsyncStatus.ERROR);
 	    }
 
 	}
@@ -655,7 +656,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 	    } catch (RoutingTokenException e) {
 		log.log(Level.WARNING, "Failed to decode token: {0}",
 			e.toString());
-		complete(-1);
+		complete(AsyncStatus.ERROR);
 		return;
 	    }
 	    if (this.token != null && signingCerts != null) {
@@ -673,7 +674,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 		    // connection can be matched to its token later.
 		    readTokenOp.getChannel().input().
 			setAdditionalInfo(additionalInfo);
-		    complete(0);
+		    complete(AsyncStatus.OK);
 		} catch (RoutingTokenGatewayException e) {
 		    log.log(Level.WARNING, "Failed to validate token: {0}", e.toString());
 		    /*
@@ -683,7 +684,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 		    if (dupToken != null) {
 			log.log(Level.WARNING, "The token {0} was used for another connection at {1}", new Object [] { tokenDigest, dupToken });
 		    }
-		    complete(-1);
+		    complete(AsyncStatus.ERROR);
 		}
 	    } else {
 		log.log(Level.WARNING,
@@ -691,7 +692,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 			new Object [] { this.token, signingCerts });
 		// -8 is kept apart from -1 here, but onRoutingTokenValidateComplete reports every non-zero
 		// status as INVALID_TOKEN.
-		complete(-8);
+		complete(AsyncStatus.INVALID);
 	    }
 	}
 
@@ -701,7 +702,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 
 	public void cancel() {
 	    // Cancel completes the validation with -2, which is reported as INVALID_TOKEN.
-	    complete(-2);
+	    complete(AsyncStatus.CANCELLED);
 	}
 
 	public RoutingToken getToken() {
@@ -752,7 +753,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 		op.start();
 	    } catch (RoutingProtocol.RouteProtocolException e) {
 		log.log(Level.WARNING, "{0}", e.toString());
-		complete(-1);
+		complete(AsyncStatus.ERROR);
 	    }
 	}
 
@@ -762,7 +763,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 
 	public void cancel() {
 	    // Cancel only records -2. It does not complete the op.
-	    status(-2);
+	    status(AsyncStatus.CANCELLED);
 	}
 
 	public Executor executor() {

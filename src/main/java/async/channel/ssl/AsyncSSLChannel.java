@@ -1,6 +1,7 @@
 package async.channel.ssl;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncReadOp;
 import async.channel.AsyncWriteOp;
@@ -73,7 +74,7 @@ public class AsyncSSLChannel extends AsyncFilterChannel
       catch (Exception e)
       {
         log.log(Level.FINE, "{0}: {1}", new Object[]{AsyncSSLChannel.this, e.toString()});
-        complete(-1);
+        complete(AsyncStatus.ERROR);
       }
     }
 
@@ -82,7 +83,7 @@ public class AsyncSSLChannel extends AsyncFilterChannel
     {
       if (!netIn.hasRemaining())
       {
-        complete(-1);
+        complete(AsyncStatus.ERROR);
         return;
       }
       final AsyncOp op = channel.input().read(null, netIn);
@@ -96,7 +97,7 @@ public class AsyncSSLChannel extends AsyncFilterChannel
       SSLEngineResult r = engine.wrap(source, out);
       if (r.getStatus() == SSLEngineResult.Status.CLOSED && r.bytesProduced() == 0)
       {
-        complete(-3);
+        complete(AsyncStatus.CLOSED);
         return;
       }
       out.flip();
@@ -188,7 +189,7 @@ public class AsyncSSLChannel extends AsyncFilterChannel
         }
         catch (Exception e)
         {
-          complete(-1);
+          complete(AsyncStatus.ERROR);
           return;
         }
         super.start();
@@ -216,12 +217,12 @@ public class AsyncSSLChannel extends AsyncFilterChannel
               }
               if (r.getStatus() != SSLEngineResult.Status.OK)
               {
-                complete(-3);
+                complete(AsyncStatus.CLOSED);
                 return;
               }
               break;
             default:
-              complete(0);
+              complete(AsyncStatus.OK);
               return;
           }
         }
@@ -250,7 +251,7 @@ public class AsyncSSLChannel extends AsyncFilterChannel
                 buffer.put(part);
                 appIn.position(appIn.position() + n);
                 appIn.compact();
-                complete(0);
+                complete(AsyncStatus.OK);
                 return;
               }
             }
@@ -258,13 +259,13 @@ public class AsyncSSLChannel extends AsyncFilterChannel
             switch (r.getStatus())
             {
               case CLOSED:
-                complete(-4);
+                complete(AsyncStatus.END_OF_STREAM);
                 return;
               case BUFFER_UNDERFLOW:
                 readNet();
                 return;
               case BUFFER_OVERFLOW:
-                complete(-1);
+                complete(AsyncStatus.ERROR);
                 return;
               default:
                 if (r.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_TASK)
@@ -310,7 +311,7 @@ public class AsyncSSLChannel extends AsyncFilterChannel
           if (buffer.hasRemaining())
             writeNet(buffer);
           else
-            complete(0);
+            complete(AsyncStatus.OK);
         }
       };
 

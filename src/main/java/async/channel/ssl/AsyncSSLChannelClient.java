@@ -1,6 +1,7 @@
 package async.channel.ssl;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncConnectOp;
 import async.channel.AsyncSubChannelClient;
 
@@ -57,7 +58,7 @@ public class AsyncSSLChannelClient extends AsyncSubChannelClient
         final AsyncConnectOp sub = connectSubClient(this, address);
         if (sub == null)
         {
-          complete(-1);
+          complete(AsyncStatus.ERROR);
           return;
         }
         sub.completion(new Runnable()
@@ -88,10 +89,10 @@ public class AsyncSSLChannelClient extends AsyncSubChannelClient
         {
           public void run()
           {
-            if (handshake.status() == 0)
+            if (handshake.status() == AsyncStatus.OK)
             {
               result = ssl;
-              complete(0);
+              complete(AsyncStatus.OK);
               return;
             }
             try
@@ -101,7 +102,7 @@ public class AsyncSSLChannelClient extends AsyncSubChannelClient
             catch (IOException e)
             {
             }
-            complete(-1);
+            complete(AsyncStatus.ERROR);
           }
         });
         under = handshake;

@@ -1,6 +1,7 @@
 package async.channel.ssl;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncConcurrentSubChannelService;
 import async.channel.AsyncListenOp;
@@ -87,7 +88,7 @@ public class AsyncSSLChannelService extends AsyncConcurrentSubChannelService
       public void run()
       {
         ListenOp op = listener;
-        if (handshake.status() == 0 && op != null)
+        if (handshake.status() == AsyncStatus.OK && op != null)
         {
           op.pendingAccepted(ssl, new ArrayList<String[]>());
           return;

@@ -1,6 +1,7 @@
 package async.channel.tcp;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncReadOp;
 import async.channel.AsyncReadableByteChannel;
@@ -71,12 +72,12 @@ public class AsyncTcpChannel
       int result;
       try
       {
-        result = cancelled ? -2 : transfer();
+        result = cancelled ? AsyncStatus.CANCELLED : transfer();
       }
       catch (IOException e)
       {
         log.log(Level.FINER, "{0}: {1}", new Object[]{AsyncTcpChannel.this, e.toString()});
-        result = -1;
+        result = AsyncStatus.ERROR;
       }
       if (result != 1)
       {
@@ -114,12 +115,12 @@ public class AsyncTcpChannel
         {
           int n = socket.read(buffer());
           if (n < 0)
-            return -4;
+            return AsyncStatus.END_OF_STREAM;
           if (n == 0 && buffer().hasRemaining())
             return 1;
           bytesRead += n;
           lastRead = System.currentTimeMillis();
-          return 0;
+          return AsyncStatus.OK;
         }
 
         void done(int status)
@@ -157,7 +158,7 @@ public class AsyncTcpChannel
           bytesWritten += n;
           if (n > 0)
             lastWrite = System.currentTimeMillis();
-          return buffer().hasRemaining() ? 1 : 0;
+          return buffer().hasRemaining() ? 1 : AsyncStatus.OK;
         }
 
         void done(int status)

@@ -1,6 +1,7 @@
 package async.channel.tcp;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncChannelClient;
 import async.channel.AsyncConnectOp;
 import async.dispatch.AsyncDispatcher;
@@ -78,7 +79,7 @@ public class AsyncTcpChannelClient extends AsyncChannelClient
       private void connected() throws IOException
       {
         result = new AsyncTcpChannel(dispatcher, socket, far);
-        complete(0);
+        complete(AsyncStatus.OK);
       }
 
       private void failed(Exception e)
@@ -92,7 +93,7 @@ public class AsyncTcpChannelClient extends AsyncChannelClient
         catch (IOException ie)
         {
         }
-        complete(-1);
+        complete(AsyncStatus.ERROR);
       }
 
       public void cancel()

@@ -1,6 +1,7 @@
 package async.channel.tcp;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncAcceptOp;
 import async.channel.AsyncChannelService;
 import async.channel.AsyncListenOp;
@@ -100,7 +101,7 @@ public class AsyncTcpChannelService extends AsyncChannelService
       {
         log.log(Level.FINE, "close() exception: {0}", e.toString());
       }
-      complete(-2);
+      complete(AsyncStatus.CANCELLED);
     }
 
     public Executor executor()
@@ -124,13 +125,13 @@ public class AsyncTcpChannelService extends AsyncChannelService
             {
               result = new AsyncTcpChannel(dispatcher, sc,
                                            (InetSocketAddress) sc.getRemoteAddress());
-              complete(0);
+              complete(AsyncStatus.OK);
               return;
             }
           }
           catch (IOException e)
           {
-            complete(-3);
+            complete(AsyncStatus.CLOSED);
             return;
           }
           select = dispatcher.select(new Runnable()

@@ -1,5 +1,6 @@
 package async.channel.util;
 
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncReadOp;
 
@@ -59,7 +60,7 @@ public class AsyncInsertChannel extends AsyncFilterChannel
           buffer().put(part);
           inserted.position(inserted.position() + n);
         }
-        complete(0);
+        complete(AsyncStatus.OK);
       }
 
       public void cancel()

@@ -1,6 +1,7 @@
 package async.channel.util;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncReadOp;
 import async.dispatch.AsyncDispatcher;
@@ -54,7 +55,7 @@ public abstract class AsyncTimeoutReadOp extends AsyncReadOp
     {
       public void run()
       {
-        if (timer.status() == 0 && finish(-7))
+        if (timer.status() == AsyncStatus.OK && finish(AsyncStatus.TIMEOUT))
           read.cancel();
       }
     }, timeout);
@@ -66,7 +67,7 @@ public abstract class AsyncTimeoutReadOp extends AsyncReadOp
   {
     if (!buffer().hasRemaining())
     {
-      finish(-5);
+      finish(AsyncStatus.NO_RESOURCE);
       return;
     }
     read = channel.input().read(new Runnable()
@@ -125,7 +126,7 @@ public abstract class AsyncTimeoutReadOp extends AsyncReadOp
 
   public void cancel()
   {
-    if (finish(-2) && read != null)
+    if (finish(AsyncStatus.CANCELLED) && read != null)
       read.cancel();
   }
 

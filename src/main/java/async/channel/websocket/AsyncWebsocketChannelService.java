@@ -1,5 +1,6 @@
 package async.channel.websocket;
 
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncWritableByteChannel;
 import async.channel.AsyncWriteOp;
@@ -104,7 +105,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 				switch(e) {
 				// -5 means the request is incomplete. Throwing BufferUnderflowException marks the
 				// buffer as short rather than failed.
-				case -5: // not enough bytes
+				case Websocket.NEED_MORE: // not enough bytes
 					log.log(Level.FINE,"read {0} bytes. Failed to receive the full handshake.",buffer.position());
 					throw new BufferUnderflowException();
 				}
@@ -112,7 +113,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 				log.log(Level.WARNING,"Websocket handshake failed for {0} : {1}",new Object[] { channel , w.toString() } );
 				// A malformed handshake sets status -1 instead of throwing, and
 				// onHandshakeReadComplete then closes the channel.
-				status(-1);
+				status(AsyncStatus.ERROR);
 			}
 		}
 		
@@ -178,13 +179,13 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 				log.log(Level.WARNING,"Failed send websocket response to {0} : {1}",new Object[] { channel , e } );
 				// -1 marks a failed response and -2 marks cancellation, so completion handlers can
 				// tell them apart.
-				complete(-1);
+				complete(AsyncStatus.ERROR);
 			}
 		}
 
 		@Override
 		public void cancel() {
-			complete(-2);
+			complete(AsyncStatus.CANCELLED);
 		}
 
 
@@ -236,7 +237,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			websocketRoutingToken = new Websocket.RoutingToken(request.getVersion(), compression);
 			e = websocketRoutingToken.readTokenLength(buffer);
-			if(e == -5) { // not enough bytes
+			if(e == Websocket.NEED_MORE) { // not enough bytes
 				log.log(Level.FINE,"Not enough bytes to read token length from {0}",channel);
 				throw new BufferUnderflowException();
 			} else if(e != 0) {
@@ -252,7 +253,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 			int e;
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			e = websocketRoutingToken.readTokenBody(buffer);
-			if(e == -5) { // not enough bytes
+			if(e == Websocket.NEED_MORE) { // not enough bytes
 				log.log(Level.FINE,"Not enough bytes to read token from {0}",channel);
 				throw new BufferUnderflowException();
 			} else if(e != 0) {

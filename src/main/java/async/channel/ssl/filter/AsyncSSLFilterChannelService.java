@@ -1,5 +1,6 @@
 package async.channel.ssl.filter;
 
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.ssl.AsyncSSLChannelService;
 import async.channel.util.AsyncTimeoutReadAndReplayOp;
@@ -55,9 +56,9 @@ public class AsyncSSLFilterChannelService extends AsyncSSLChannelService
       {
         AsyncChannel peeked = peek.getChannel();
         ListenOp op = listener;
-        if (peek.status() == 0 && peek.buffer().get(0) == TLS_HANDSHAKE)
+        if (peek.status() == AsyncStatus.OK && peek.buffer().get(0) == TLS_HANDSHAKE)
           AsyncSSLFilterChannelService.super.subChannelAccepted(peeked);
-        else if (peek.status() == 0 && op != null)
+        else if (peek.status() == AsyncStatus.OK && op != null)
           op.pendingAccepted(peeked, new ArrayList<String[]>());
         else
           closeChannel(peeked);
