@@ -1,3 +1,5 @@
+import async.channel.AsyncChannelClientFactory;
+import async.channel.AsyncChannelServiceFactory;
 import async.channel.http.AsyncHTTPFilterChannelServiceFactory;
 import async.channel.rdp.routingtoken.AsyncRDPRoutingTokenChannelServiceFactory;
 import async.channel.reflection.AsyncReflectionChannelServiceFactory;
@@ -269,7 +271,8 @@ class JARP
       log.fine("Initializing service types");
 
       // These map the string name to the Java class that will provide the implementation.
-      Map serviceTypes = new HashMap();
+      Map<String, AsyncChannelServiceFactory> serviceTypes =
+        new HashMap<String, AsyncChannelServiceFactory>();
       serviceTypes.put(CLASS_BUILTIN_SOCKET, new AsyncTcpChannelServiceFactory(dispatcher));
       serviceTypes.put(CLASS_BUILTIN_SSLFILTER, new AsyncSSLFilterChannelServiceFactory());
       serviceTypes.put(CLASS_BUILTIN_SSL, new AsyncSSLChannelServiceFactory());
@@ -282,7 +285,8 @@ class JARP
       log.fine("Initializing client types");
 
       // The clients we want to support by default.
-      Map clientTypes = new HashMap();
+      Map<String, AsyncChannelClientFactory> clientTypes =
+        new HashMap<String, AsyncChannelClientFactory>();
       clientTypes.put(CLASS_BUILTIN_SOCKET, new AsyncTcpChannelClientFactory(dispatcher));
       clientTypes.put(CLASS_BUILTIN_SSL, new AsyncSSLChannelClientFactory(executor));
       clientTypes.put(CLASS_BUILTIN_ROUTE, new AsyncRouterChannelClientFactory());

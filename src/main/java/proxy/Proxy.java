@@ -27,13 +27,14 @@ public class Proxy
 {
   private static final Logger log = Logger.getLogger(Proxy.class.getName());
 
-  private final Map serviceTypes;
-  private final Map clientTypes;
+  private final Map<String, AsyncChannelServiceFactory> serviceTypes;
+  private final Map<String, AsyncChannelClientFactory> clientTypes;
   private final Map<String, AsyncChannelService> services =
     new LinkedHashMap<String, AsyncChannelService>();
   private final List<Route> routes = new ArrayList<Route>();
 
-  public Proxy(Map serviceTypes, Map clientTypes)
+  public Proxy(Map<String, AsyncChannelServiceFactory> serviceTypes,
+               Map<String, AsyncChannelClientFactory> clientTypes)
   {
     this.serviceTypes = serviceTypes;
     this.clientTypes = clientTypes;
@@ -52,7 +53,7 @@ public class Proxy
     for (Element e : XMLConfigurationUtils.getChildElementsByTagName(root, "client"))
     {
       AsyncChannelClientFactory factory =
-        (AsyncChannelClientFactory) clientTypes.get(e.getAttribute("class"));
+        clientTypes.get(e.getAttribute("class"));
       if (factory == null)
         throw new XMLConfigurationException("Unknown client class: "
                                             + e.getAttribute("class"), e);
@@ -82,7 +83,7 @@ public class Proxy
   {
     String id = id(e);
     AsyncChannelServiceFactory factory =
-      (AsyncChannelServiceFactory) serviceTypes.get(e.getAttribute("class"));
+      serviceTypes.get(e.getAttribute("class"));
     if (factory == null)
       throw new XMLConfigurationException("Unknown service class: "
                                           + e.getAttribute("class"), e);

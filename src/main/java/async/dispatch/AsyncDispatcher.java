@@ -44,7 +44,7 @@ public class AsyncDispatcher implements Runnable {
   /**
    * Timer queue
    */
-  protected PriorityQueue timerQ =
+  protected PriorityQueue<TimerOp> timerQ =
     new PriorityQueue<TimerOp>(32, new Comparator<TimerOp>()
     {
       public int compare(TimerOp o1, TimerOp o2)
@@ -439,7 +439,7 @@ public class AsyncDispatcher implements Runnable {
 
     // Set up select() timeout based on timer queue
     long timeout = 0;
-    TimerOp next = (TimerOp) timerQ.peek();
+    TimerOp next = timerQ.peek();
     if (next != null)
     {
       long now = System.nanoTime() / 1000000;
@@ -467,13 +467,13 @@ public class AsyncDispatcher implements Runnable {
     // Iterate through all the ready objects, completing the matching ops.
     if (ready > 0)
     {
-      Set keys = selector.selectedKeys();
-      for (Iterator iter = keys.iterator(); iter.hasNext(); )
+      Set<SelectionKey> keys = selector.selectedKeys();
+      for (Iterator<SelectionKey> iter = keys.iterator(); iter.hasNext(); )
       {
         try
         {
           // Get next ready key
-          SelectionKey sk = (SelectionKey) iter.next();
+          SelectionKey sk = iter.next();
           SelectOp[] ops = (SelectOp[]) sk.attachment();
           int ro = sk.readyOps();
           // remove the selected key from the list to prevent re-selection
@@ -507,7 +507,7 @@ public class AsyncDispatcher implements Runnable {
 
     // Find expired timers and call callbacks
     long now = System.nanoTime() / 1000000;
-    next = (TimerOp) timerQ.peek();
+    next = timerQ.peek();
     while (next != null
            && next.expiry() <= now)
     {
@@ -516,7 +516,7 @@ public class AsyncDispatcher implements Runnable {
       next.complete(AsyncStatus.OK);
       // Remove it from the timerQ after the callback has completed
       timerQ.remove(next);
-      next = (TimerOp) timerQ.peek();
+      next = timerQ.peek();
     }
     // Run again
     executor.execute(this);
