@@ -336,11 +336,11 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 		"Keystore has missing file attribute", keystore_config);
 	}
 
-	KeyStoreFactory kspwork = new KeyStoreFactory(keystore_config, config_context);
-	KeyStore store = kspwork.initializeKeyStore();
+	KeyStoreFactory keyStoreFactory = new KeyStoreFactory(keystore_config, config_context);
+	KeyStore store = keyStoreFactory.initializeKeyStore();
         // The keystore password is reused to open key entries when no recipient elements are
         // given.
-        char [] pwd = kspwork.getKeyStorePass();
+        char [] pwd = keyStoreFactory.getKeyStorePass();
 
 	NodeList nl =
 	    keystore_config.getElementsByTagName("signature");

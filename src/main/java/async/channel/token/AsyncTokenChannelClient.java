@@ -24,12 +24,12 @@ import org.w3c.dom.Element;
  */
 public class AsyncTokenChannelClient extends AsyncChannelClient {
 
-	/**
-	 * Maps each configured type to the id of the client that handles it.
-	 */
 	private static final Logger log = Logger.getLogger(AsyncTokenChannelClient.class.getName());
 	
 	private Map<String,Object> idMap;
+	/**
+	 * Maps each configured type to the id of the client that handles it.
+	 */
 	private Map<String,String> typeMap;
 	private AsyncChannelClient client;
 	
@@ -64,7 +64,6 @@ public class AsyncTokenChannelClient extends AsyncChannelClient {
 		log.log(Level.FINEST,"Client requested for connection to {0}",address);
 		String type,id,newAddress;
 		String[] tokens;
-		Object instance;
 		
 		// "host:port:type" gives three parts and "host:port" gives two. Any other count is
 		// rejected with null, including an address with an extra colon.
@@ -92,10 +91,9 @@ public class AsyncTokenChannelClient extends AsyncChannelClient {
 			return null;
 		}
 		
-		instance = idMap.get(id);
 		// Kept in a field so that toString describes the last client selected by any connect call,
 		// or the token client itself before the first.
-		client = (AsyncChannelClient)instance;
+		client = (AsyncChannelClient)idMap.get(id);
 		log.log(Level.FINEST,"Selected client {0}",client);
 		return client.connect(completion, newAddress);
 	}

@@ -38,7 +38,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 	/**
 	 * 30 * 1000 ms = 30 seconds.
 	 */
-	private static final long DEFAULT_HANDSHAKE_TIMEOUT = (long)30*1000L;
+	private static final long DEFAULT_HANDSHAKE_TIMEOUT = 30*1000L;
 	/**
 	 * 8 * 1024 = 8192 bytes per handshake read.
 	 */
@@ -297,12 +297,11 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 			closeChannel(op.getChannel());
 			return;
 		}
-		final HandshakeOp requestOp = op;
 		final HandshakeResponseOp responseOp = new HandshakeResponseOp(op.request, op.getChannel().output());
 		responseOp.completion(new Runnable() {
 			@Override
 			public void run() {
-				onHandshakeResponseComplete(requestOp, responseOp);
+				onHandshakeResponseComplete(op, responseOp);
 			}
 		});
 		responseOp.start();
@@ -340,7 +339,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 	protected void onRoutingComplete(ValidateRoutingTokenOp op, Vector<String[]> entries) {
 		// The superclass entries come first, and the websocket protocol is appended after them.
 		super.onRoutingComplete(op, entries);
-		String protocol = (String) op.getChannel().input().getAdditionalInfo().get(INFO_WEBSOCK_PROTOCOL);
+		String protocol = op.getChannel().input().getAdditionalInfo().get(INFO_WEBSOCK_PROTOCOL);
 		log.log(Level.FINEST,"Adding websocket protocol {0} to {1}",new Object[] { protocol, op.getChannel() });
 		entries.add(new String[]{ "websocket-protocol", protocol });
 	}
